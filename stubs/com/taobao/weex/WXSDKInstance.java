@@ -1,0 +1,16 @@
+// Stand-in for the uni-app/Weex host's WXSDKInstance: only the members this plug-in uses.
+package com.taobao.weex;
+
+import android.content.Context;
+
+public class WXSDKInstance {
+    private final Context mContext;
+
+    public WXSDKInstance(Context context) {
+        mContext = context;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+}

@@ -124,6 +124,7 @@ public class PluginAudioTest {
     public void withoutPermissionCheckAndStartAnswerCodeZero() {
         module.checkAudioReady(answers::add);
         module.Start(JSONObject.parseObject("{\"hostInfo\":\"127.0.0.1:9\"}"), answers::add);
+        assertEquals(2, answers.size());
         for (Object answer : answers) {
             assertEquals(0, ((JSONObject) answer).getIntValue("code"));
             assertEquals(PERMISSION_MESSAGE, ((JSONObject) answer).getString("msg"));

@@ -30,10 +30,9 @@ public class DataEncodeThread extends HandlerThread
     private StopHandler mHandler; //结束编码消息
 
     /**
-     * Static, so leftover bytes are shared by all instances and carry over between processData
-     * calls.
+     * Leftover bytes of this recording; they carry over between processData calls.
      */
-    private static byte[] remainAudioData = new byte[0];//剩余音频数据
+    private byte[] remainAudioData = new byte[0];//剩余音频数据
 
     /**
      * Output buffer is 2 * bufferSize * 1.25 + 7200 bytes. For example, bufferSize 1024 gives 2560
@@ -148,15 +147,17 @@ public class DataEncodeThread extends HandlerThread
     }
 
     /**
-     * The flush event passes mMp3Buffer itself, not a copy; only flushResult bytes of it are
-     * valid.
+     * The flush event carries the leftover bytes, then the flushResult bytes of mMp3Buffer.
      */
     private void flushAndRelease() {
         final int flushResult = LameUtil.flush(mMp3Buffer);
         LameUtil.close();
 
         if (flushResult > 0){
-            AudioDataEvent event = new AudioDataEvent(this, mMp3Buffer, flushResult, true);
+            byte[] tmpAudioData = new byte[remainAudioData.length + flushResult];
+            System.arraycopy(remainAudioData, 0, tmpAudioData, 0, remainAudioData.length);
+            System.arraycopy(mMp3Buffer, 0, tmpAudioData, remainAudioData.length, flushResult);
+            AudioDataEvent event = new AudioDataEvent(this, tmpAudioData, tmpAudioData.length, true);
             NotifyEventManager.getInstance().notify(event);
         }
     }

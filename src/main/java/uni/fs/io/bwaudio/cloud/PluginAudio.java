@@ -84,6 +84,8 @@ public class PluginAudio extends WXSDKEngine.DestroyableModule {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
+                msg.set("推流地址错误.");
             }
 
         }
@@ -101,7 +103,7 @@ public class PluginAudio extends WXSDKEngine.DestroyableModule {
 
         try {
             mRecorder.stop();
-            audioUdpSendManager.closeSocket();
+            if (audioUdpSendManager != null) audioUdpSendManager.closeSocket();
             // Code 1 only when both stop and closeSocket return normally.
             state = 1;
         } catch (JSONException e) {
@@ -116,6 +118,9 @@ public class PluginAudio extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
+        mRecorder.stop();
+        NotifyEventManager.getInstance().removeEventListener(audioUdpSendManager);
+        if (audioUdpSendManager != null) audioUdpSendManager.closeSocket();
     }
 
 }

@@ -95,8 +95,9 @@ public class PluginAudioTest {
             assertEquals(120, packets.get(i).length);
             assertEquals((sequence(packets.get(i)) + 1) & 0xffff, sequence(packets.get(i + 1)));
         }
-        // A recording before this one may have left under 104 bytes that go out first.
-        assertTrue(frameStart(payloads(packets), 0) < 104);
+        // One MP3 stream: each frame right after the last, from the first byte to the end of the flushed tail.
+        byte[] mp3 = payloads(packets);
+        assertEquals(mp3.length, frameChainEnd(mp3));
     }
 
     @Test
@@ -106,7 +107,9 @@ public class PluginAudioTest {
         byte[] tail = packets.get(packets.size() - 1);
         // LAME's flushed frames, longer than a 104-byte chunk.
         assertTrue(tail.length > 120 && frameStart(tail, 16) < tail.length - 16);
-        assertTrue(record(22050).size() > 5);
+        // The new stream starts with a frame of its own, not with bytes left from the last one.
+        byte[] again = payloads(record(22050));
+        assertTrue(again.length > 500 && frameStart(again, 0) == 0);
     }
 
     @Test
@@ -181,5 +184,14 @@ public class PluginAudioTest {
             i++;
         }
         return i - offset;
+    }
+
+    /** Where the run of back-to-back frames from offset 0 ends; a 32 kbit/s 44100 Hz frame is 104 bytes, plus its padding bit. */
+    private static int frameChainEnd(byte[] data) {
+        int i = 0;
+        while (i + 2 < data.length && data[i] == (byte) 0xFF && data[i + 1] == (byte) 0xFB) {
+            i += 104 + (data[i + 2] >> 1 & 1);
+        }
+        return i;
     }
 }

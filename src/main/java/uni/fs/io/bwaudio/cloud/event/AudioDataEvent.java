@@ -20,8 +20,7 @@ public class AudioDataEvent extends EventObject {
     private int dataLength ;
 
     /**
-     * The buffer is kept without copying. Only the first dataLength bytes are valid; the end
-     * packet shares the encoder's buffer.
+     * The buffer is kept without copying. Only the first dataLength bytes are valid.
      */
     public AudioDataEvent(Object source, byte[] buffer, int dataThreshold, boolean end) {
         super(source);

@@ -9,7 +9,7 @@ public class LameUtil {
 		try {
 			System.loadLibrary("mp3lame"); //加载mp3lame组件
 			System.out.println("加载native组件mp3lame成功.");
-		} catch (Exception e) {
+		} catch (Exception | UnsatisfiedLinkError e) {
 			System.out.println("加载native组件mp3lame发生错误." + e.getMessage());
 		}
 	}

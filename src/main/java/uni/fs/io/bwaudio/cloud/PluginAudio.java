@@ -118,9 +118,8 @@ public class PluginAudio extends WXSDKEngine.DestroyableModule {
 
     @Override
     public void destroy() {
-        mRecorder.stop();
+        Stop(null, null);
         NotifyEventManager.getInstance().removeEventListener(audioUdpSendManager);
-        if (audioUdpSendManager != null) audioUdpSendManager.closeSocket();
     }
 
 }

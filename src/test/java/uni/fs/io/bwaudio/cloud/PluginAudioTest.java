@@ -69,8 +69,8 @@ public class PluginAudioTest {
     }
 
     @After
-    public void dropModuleListener() {
-        NotifyEventManager.getInstance().removeEventListener(module.audioUdpSendManager);
+    public void destroyModuleAsTheHostDoes() {
+        module.destroy();
         server.close();
     }
 

@@ -46,24 +46,24 @@ public class RtpPacketUtil {
 			sn = 0;
 		}
 		byte[] snBytes = shortToByteArray((short) sn++);
-		byte[] timeTampBytes = intToByteArray(timeTamp);
+		byte[] timestampBytes = intToByteArray(timestamp);
 		// Grows by perStep per packet whatever the payload length; on int overflow the four bytes
 		// wrap as an unsigned 32-bit counter would.
-		timeTamp = timeTamp + perStep;
+		timestamp = timestamp + perStep;
 		//填充头数据
 		System.arraycopy(snBytes, 0, rtpData, 2, snBytes.length);
-		System.arraycopy(timeTampBytes, 0, rtpData, 2 + snBytes.length, timeTampBytes.length);
-		System.arraycopy(SSRC, 0, rtpData, 2 + snBytes.length + timeTampBytes.length, SSRC.length);
-		System.arraycopy(CSRC, 0, rtpData, 2 + snBytes.length + timeTampBytes.length + SSRC.length, CSRC.length);
+		System.arraycopy(timestampBytes, 0, rtpData, 2 + snBytes.length, timestampBytes.length);
+		System.arraycopy(SSRC, 0, rtpData, 2 + snBytes.length + timestampBytes.length, SSRC.length);
+		System.arraycopy(CSRC, 0, rtpData, 2 + snBytes.length + timestampBytes.length + SSRC.length, CSRC.length);
 
-		System.arraycopy(audioDataBytes, 0, rtpData, 2 + snBytes.length + timeTampBytes.length + SSRC.length + CSRC.length, perDataLength);
+		System.arraycopy(audioDataBytes, 0, rtpData, 2 + snBytes.length + timestampBytes.length + SSRC.length + CSRC.length, perDataLength);
 
 		return rtpData;
 	}
 
 	private static int sn = 0;
 
-	private static int timeTamp = 0;
+	private static int timestamp = 0;
 
 	private static final int unSignedShortMax = 0xffff;
 
@@ -83,12 +83,12 @@ public class RtpPacketUtil {
 	}
 
 	private static byte[] intToByteArray(int num) {
-		byte[] shortBuf = new byte[4];
+		byte[] intBuf = new byte[4];
 		for (int i = 0; i < 4; i++) {
-			int offset = (shortBuf.length - 1 - i) * 8;
-			shortBuf[i] = (byte) ((num >>> offset) & 0xff);
+			int offset = (intBuf.length - 1 - i) * 8;
+			intBuf[i] = (byte) ((num >>> offset) & 0xff);
 		}
-		return shortBuf;
+		return intBuf;
 	}
 
 }

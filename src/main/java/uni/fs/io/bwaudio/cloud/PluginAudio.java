@@ -69,9 +69,9 @@ public class PluginAudio extends WXSDKEngine.DestroyableModule {
         if (checkPermission(msg)){
             try {
                 if (param.getString("hostInfo") != null && audioUdpSendManager != null){
-                    String tmp = param.getString("hostInfo");
-                    if (tmp.contains(":")){
-                        audioUdpSendManager.setTargetHost(tmp.split(":")[0], Integer.parseInt(tmp.split(":")[1]));
+                    String hostInfo = param.getString("hostInfo");
+                    if (hostInfo.contains(":")){
+                        audioUdpSendManager.setTargetHost(hostInfo.split(":")[0], Integer.parseInt(hostInfo.split(":")[1]));
                         // The recorder starts only after the target host is set.
                         mRecorder.start();
                         code = 1;

@@ -22,10 +22,10 @@ public class AudioDataEvent extends EventObject {
     /**
      * The buffer is kept without copying. Only the first dataLength bytes are valid.
      */
-    public AudioDataEvent(Object source, byte[] buffer, int dataThreshold, boolean end) {
+    public AudioDataEvent(Object source, byte[] buffer, int dataLength, boolean end) {
         super(source);
         this.buffer = buffer ;
-        this.dataLength = dataThreshold ;
+        this.dataLength = dataLength ;
         this.end = end ;
     }
 
